@@ -1,0 +1,18 @@
+package com.obsaria.sdk.callback;
+
+import android.content.Intent;
+
+/**
+ * Events a web-driven flow reports back to its host; onResult carries the result code and intent
+ * meant for the caller.
+ */
+public interface Callback {
+
+    void onHtml(String html);
+
+    void onResult(int resultCode, Intent data);
+
+    void onPageReady();
+
+    void onConnectionFailed();
+}
