@@ -10,13 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.a.a.f;
-import com.a.a.a.g;
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.obsaria.library.res.R;
 import com.obsaria.sdk.callback.CheckoutCallback;
 import com.obsaria.sdk.callback.ResultCallback;
@@ -119,18 +120,18 @@ public final class PaymentClient {
      * If the TLS 1.1/1.2 socket factory cannot be built, this falls back to the no-argument stack
      * so requests still go out.
      */
-    private f createStack() {
-        f stack;
+    private HttpStack createStack() {
+        HttpStack stack;
         try {
-            stack = new g(null, new TlsSocketFactory());
+            stack = new HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
             Logger.log("EGHL", "Could not create new stack for TLS v1.2");
-            stack = new g();
+            stack = new HurlStack();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Logger.log("EGHL", "Could not create new stack for TLS v1.2");
-            stack = new g();
+            stack = new HurlStack();
         }
         return stack;
     }
@@ -216,24 +217,24 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
         String password = resolvePassword(applicationContext, bundleCopy);
-        final l queue;
+        final RequestQueue queue;
         // API 19 and below get the stack from createStack, which forces TLS 1.1/1.2; newer
         // versions use the default.
         if (Build.VERSION.SDK_INT <= 19) {
-            queue = j.a(applicationContext, createStack());
+            queue = Volley.newRequestQueue(applicationContext, createStack());
         } else {
-            queue = j.a(applicationContext);
+            queue = Volley.newRequestQueue(applicationContext);
         }
 
         String url = buildHashedUrl(applicationContext, bundleCopy, password, paymentGateway, CaptureRequest.CAPTURE_FIELDS, CaptureRequest.AUTH_FIELDS);
         Logger.log("EGHL", "Capture: " + url);
 
-        final i request = new i(
+        final StringRequest request = new StringRequest(
                 0,
                 url,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.log("EGHL", "onResponse: " + response);
 
                         if (TextUtils.isEmpty(response)) {
@@ -264,17 +265,17 @@ public final class PaymentClient {
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                         Logger.log("EGHL", "onErrorResponse: ", error);
                     }
                 }
         );
 
-        request.a(new com.a.a.d(0, 1, 1.0f));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        queue.add(request);
     }
 
     /**
@@ -287,23 +288,23 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
 
-        final l queue;
+        final RequestQueue queue;
         if (Build.VERSION.SDK_INT <= 19) {
-            queue = j.a(applicationContext, createStack());
+            queue = Volley.newRequestQueue(applicationContext, createStack());
         } else {
 
-            queue = j.a(applicationContext);
+            queue = Volley.newRequestQueue(applicationContext);
         }
 
         String url = buildUrl(applicationContext, bundleCopy, paymentGateway);
         Logger.log("EGHL", "executeMasterpassFirstRequest: " + url);
 
-        final i request = new i(
+        final StringRequest request = new StringRequest(
                 0,
                 url,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.log("EGHL", "onResponse: " + response);
 
                         if (TextUtils.isEmpty(response)) {
@@ -315,16 +316,16 @@ public final class PaymentClient {
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
                 }
         );
 
-        request.a(new com.a.a.d(0, 1, 1.0f));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        queue.add(request);
     }
 
 
@@ -339,24 +340,24 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
         String password = resolvePassword(applicationContext, bundleCopy);
-        final l queue;
+        final RequestQueue queue;
         if (Build.VERSION.SDK_INT <= 19) {
-            queue = j.a(applicationContext, createStack());
+            queue = Volley.newRequestQueue(applicationContext, createStack());
         } else {
 
-            queue = j.a(applicationContext);
+            queue = Volley.newRequestQueue(applicationContext);
         }
 
         String url = buildHashedUrl(applicationContext, bundleCopy, password, paymentGateway, QueryRequest.QUERY_FIELDS, QueryRequest.AUTH_FIELDS);
         Logger.log("EGHL", "Query: " + url);
 
 
-        final i request = new i(
+        final StringRequest request = new StringRequest(
                 0,
                 url,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.log("EGHL", "onResponse: " + response);
 
                         if (TextUtils.isEmpty(response)) {
@@ -389,17 +390,17 @@ public final class PaymentClient {
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                         Logger.log("EGHL", "onErrorResponse: ", error);
                     }
                 }
         );
 
-        request.a(new com.a.a.d(0, 1, 1.0f));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        queue.add(request);
     }
 
     /**

@@ -1,18 +1,21 @@
 package com.obsaria.demosdk.response;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One card entry within a PreCheckout; values are exposed through getters only, with no setters.
  */
 public class CardInfo {
 
-    @com.b.a.a.b(a = "LastFour")
-    @com.b.a.a.a
+    @SerializedName("LastFour")
+    @Expose
     private String lastFour;
-    @com.b.a.a.b(a = "CardId")
-    @com.b.a.a.a
+    @SerializedName("CardId")
+    @Expose
     private String cardId;
-    @com.b.a.a.b(a = "BrandName")
-    @com.b.a.a.a
+    @SerializedName("BrandName")
+    @Expose
     private String brandName;
 
     public String getLastFour() {

@@ -1,14 +1,17 @@
 package com.obsaria.demosdk.response;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class PreCheckout {
 
-    @com.b.a.a.b(a = "PreCheckoutId")
-    @com.b.a.a.a
+    @SerializedName("PreCheckoutId")
+    @Expose
     private String preCheckoutId;
-    @com.b.a.a.b(a = "Cards")
-    @com.b.a.a.a
+    @SerializedName("Cards")
+    @Expose
     private List<CardInfo> cards = null;
 
     public String getPreCheckoutId() {

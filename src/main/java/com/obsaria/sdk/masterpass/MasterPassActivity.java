@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.obsaria.sdk.Logger;
 import com.obsaria.sdk.PaymentWebActivity;
-import com.obsaria.ui.res.Resources;
+import com.obsaria.library.res.R;
 
 /**
  * Activity containing WebView, also handles webview callbacks
@@ -43,8 +43,8 @@ public class MasterPassActivity extends PaymentWebActivity implements MasterPass
         Logger.error("MasterPassActivity", "onReceivedSSLError: ");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(Resources.string.eghl_ssl_error_dialog_title);
-        builder.setMessage(Resources.string.eghl_ssl_error_dialog_message);
+        builder.setTitle(R.string.eghl_ssl_error_dialog_title);
+        builder.setMessage(R.string.eghl_ssl_error_dialog_message);
 
         // The dialog is not cancelable, so the handler is settled only through the Cancel button.
         builder.setCancelable(false);
@@ -96,7 +96,7 @@ public class MasterPassActivity extends PaymentWebActivity implements MasterPass
 
     @Override
     public void showNoInternet() {
-        Toast.makeText(this, Resources.string.eghl_no_internet_connection, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.eghl_no_internet_connection, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -132,11 +132,11 @@ public class MasterPassActivity extends PaymentWebActivity implements MasterPass
 
         // An empty or missing title or message falls back to the SDK's cancel dialog strings.
         if (TextUtils.isEmpty(exitTitle)) {
-            exitTitle = getResources().getString(Resources.string.eghl_cancel_dialog_title);
+            exitTitle = getResources().getString(R.string.eghl_cancel_dialog_title);
         }
 
         if (TextUtils.isEmpty(exitMessage)) {
-            exitMessage = getResources().getString(Resources.string.eghl_cancel_dialog_message);
+            exitMessage = getResources().getString(R.string.eghl_cancel_dialog_message);
         }
 
         //Initialize and add all callbacks to the presenter to handle callback events

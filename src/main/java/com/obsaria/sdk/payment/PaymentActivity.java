@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.obsaria.android.res.Resources;
+import com.obsaria.library.res.R;
 import com.obsaria.sdk.Logger;
 import com.obsaria.sdk.PaymentWebActivity;
 
@@ -64,8 +64,8 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
     public void showSslErrorDialog(final SslErrorHandler handler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(Resources.string.eghl_ssl_error_dialog_title);
-        builder.setMessage(Resources.string.eghl_ssl_error_dialog_message);
+        builder.setTitle(R.string.eghl_ssl_error_dialog_title);
+        builder.setMessage(R.string.eghl_ssl_error_dialog_message);
         builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
@@ -101,12 +101,12 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
     public void showVerification() {
         interrupted = true;
         showProgress();
-        getProgressText().setText(Resources.string.eghl_verification_message);
+        getProgressText().setText(R.string.eghl_verification_message);
     }
 
     @Override
     public void showBackToast() {
-        Toast.makeText(this, Resources.string.eghl_prevent_back_toast_message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.eghl_prevent_back_toast_message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
 
     @Override
     public void showNoInternetToast() {
-        Toast.makeText(this, Resources.string.eghl_no_internet_connection, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.eghl_no_internet_connection, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
 
     @Override
     public void showMasterpassToast() {
-        Toast.makeText(this, Resources.string.eghl_masterpass_prevent_exit, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.eghl_masterpass_prevent_exit, Toast.LENGTH_SHORT).show();
     }
 
     private class PaymentWebViewClient extends WebViewClient {
@@ -221,11 +221,11 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
         exitMessage = extras.getString("ExitMessage");
 
         if (TextUtils.isEmpty(exitTitle)) {
-            exitTitle = getResources().getString(Resources.string.eghl_cancel_dialog_title);
+            exitTitle = getResources().getString(R.string.eghl_cancel_dialog_title);
         }
 
         if (TextUtils.isEmpty(exitMessage)) {
-            exitMessage = getResources().getString(Resources.string.eghl_cancel_dialog_message);
+            exitMessage = getResources().getString(R.string.eghl_cancel_dialog_message);
         }
 
         presenter.startSession();

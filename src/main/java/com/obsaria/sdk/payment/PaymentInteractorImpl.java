@@ -87,7 +87,7 @@ public class PaymentInteractorImpl implements PaymentInteractor {
             @Override
             public void onSuccess(PaymentResult paymentResult) {
 
-                int status = Integer.parseInt(paymentResult.getStatus());
+                int status = Integer.parseInt(paymentResult.getTxnStatus());
 
                 if (status == 2) {
 
@@ -110,8 +110,8 @@ public class PaymentInteractorImpl implements PaymentInteractor {
 
                         Intent data = SdkUtils.createResultIntent(
                                 status,
-                                paymentResult.getMessage(),
-                                paymentResult.getData()
+                                paymentResult.getTxnMessage(),
+                                paymentResult.getRawResponse()
                         );
                         callback.onResult(status, data);
                     }
@@ -119,8 +119,8 @@ public class PaymentInteractorImpl implements PaymentInteractor {
 
                     Intent data = SdkUtils.createResultIntent(
                             status,
-                            paymentResult.getMessage(),
-                            paymentResult.getData()
+                            paymentResult.getTxnMessage(),
+                            paymentResult.getRawResponse()
                     );
                     callback.onResult(status, data);
                 }

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obsaria.library.res.Resources;
+import com.obsaria.library.res.R;
 
 /**
  * Shows one popup page. The back key and the page's own window.close both step back through
@@ -67,11 +67,11 @@ public class PopupActivity extends Activity implements PopupView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources.layout.activity_popup);
+        setContentView(R.layout.activity_popup);
 
         String url = getIntent().getStringExtra("URL");
 
-        popupWebView = (WebView) findViewById(Resources.id.popupView);
+        popupWebView = (WebView) findViewById(R.id.popupView);
         popupWebView.setWebViewClient(new PageClient());
         popupWebView.getSettings().setJavaScriptEnabled(true);
 
