@@ -170,7 +170,7 @@ public final class PaymentClient {
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             password = appInfo.metaData.getString("com.epay.eghl.sdk.PASSWORD");
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log("EGHL", "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PAYMENT_GATEWAY", e);
+            Logger.log("EGHL", "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PASSWORD", e);
         } catch (NullPointerException e) {
             Logger.log("EGHL", "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PASSWORD", e);
         }

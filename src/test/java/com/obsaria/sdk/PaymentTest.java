@@ -1,9 +1,14 @@
 package com.obsaria.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obsaria.sdk.payment.PaymentActivity;
 import com.obsaria.stubs.GatewayStub;
@@ -17,9 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +88,140 @@ public class PaymentTest {
         assertEquals(0, data.getIntExtra("TxnStatus", -1));
         assertEquals("Paid", data.getStringExtra("TxnMessage"));
         assertEquals("P1", new JSONObject(data.getStringExtra("RawResponse")).getString("PaymentID"));
+    }
+
+    private static WebViewClient client(PaymentActivity screen) {
+        return shadowOf(screen.getWebView()).getWebViewClient();
+    }
+
+    private static String loaded(PaymentActivity screen) {
+        return shadowOf(screen.getWebView()).getLastLoadedUrl();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back, then Exit in the dialog it opens. */
+    private static void exit(PaymentActivity screen) {
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void returnPagesWithoutNumericStatusInjectTheFormScript() {
+        Bundle bundle = payment("P2");
+        bundle.putString("MerchantApprovalURL", "https://shop.test/approved");
+        bundle.putString("MerchantUnApprovalURL", "https://shop.test/declined");
+        PaymentActivity screen = start(bundle);
+        WebView view = screen.getWebView();
+        String[] returnPages = {"https://shop.test/return", "https://shop.test/return?TxnStatus=ok",
+                "https://shop.test/approved?x=1", "https://shop.test/declined"};
+        for (String url : returnPages) {
+            view.loadUrl("about:blank");
+            client(screen).onPageStarted(view, url, null);
+            assertTrue(url, loaded(screen).startsWith("javascript: function convertFormToJson"));
+        }
+        view.loadUrl("about:blank");
+        client(screen).onPageStarted(view, "https://bank.test/otp", null);
+        assertEquals("about:blank", loaded(screen));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void bridgeReadsJsonThenFormLinesElseQueries() throws Exception {
+        PaymentActivity json = start(payment("P3"));
+        bridge(json).getResult("{\"TxnStatus\":\"0\",\"TxnMessage\":\"Approved\"}", "");
+        assertEquals(0, shadowOf(json).getResultCode());
+        assertEquals("Approved", shadowOf(json).getResultIntent().getStringExtra("TxnMessage"));
+
+        PaymentActivity form = start(payment("P3"));
+        bridge(form).getResult("", "<input type=\"hidden\" name=\"PaymentID\" value=\"P3\">\n"
+                + "<input type=\"hidden\" name=\"TxnStatus\" value=\"1\">\n"
+                + "<input type=\"hidden\" name=\"TxnMessage\" value=\"Declined\">");
+        assertEquals(1, shadowOf(form).getResultCode());
+        assertEquals("Declined", shadowOf(form).getResultIntent().getStringExtra("TxnMessage"));
+
+        gateway.markPaid("P3");
+        for (String[] unreadable : new String[][]{{"", ""}, {"{}", ""}, {"", "<p>no form</p>"}}) {
+            final PaymentActivity query = start(payment("P3"));
+            bridge(query).getResult(unreadable[0], unreadable[1]);
+            assertFalse(query.isFinishing());
+            HostStub.await(query::isFinishing);
+            assertEquals(0, shadowOf(query).getResultCode());
+            assertEquals("Paid", shadowOf(query).getResultIntent().getStringExtra("TxnMessage"));
+        }
+    }
+
+    private static PaymentActivity.JavascriptBridge bridge(PaymentActivity screen) {
+        return (PaymentActivity.JavascriptBridge) shadowOf(screen.getWebView()).getJavascriptInterface("HtmlViewer");
+    }
+
+    @Test
+    public void exitCancelsOnGatewayPageElseVerifiesAndBlocksBack() throws Exception {
+        PaymentActivity onGateway = start(payment("P4"));
+        exit(onGateway);
+        assertEquals(-999, shadowOf(onGateway).getResultCode());
+
+        onGateway = start(payment("P4"));
+        client(onGateway).onPageFinished(onGateway.getWebView(), gateway.url() + "?PaymentID=P4");
+        exit(onGateway);
+        assertEquals(-999, shadowOf(onGateway).getResultCode());
+
+        final PaymentActivity elsewhere = start(payment("P4"));
+        client(elsewhere).onPageFinished(elsewhere.getWebView(), "https://bank.test/otp");
+        exit(elsewhere);
+        assertEquals("Checking the payment status, please wait…", elsewhere.getProgressText().getText().toString());
+        exit(elsewhere);
+        assertEquals("Please wait while the payment status is checked.", ShadowToast.getTextOfLatestToast());
+        HostStub.await(elsewhere::isFinishing);
+        assertEquals(1, shadowOf(elsewhere).getResultCode());
+        assertEquals("Unpaid", shadowOf(elsewhere).getResultIntent().getStringExtra("TxnMessage"));
+    }
+
+    @Test
+    public void masterPassPaymentBlocksExitUntilFirstPageFinished() {
+        Bundle bundle = payment("P5");
+        bundle.putString("TokenType", "MPE");
+        PaymentActivity screen = start(bundle);
+        exit(screen);
+        assertFalse(screen.isFinishing());
+        assertEquals("Please wait until the MasterPass page has loaded.", ShadowToast.getTextOfLatestToast());
+
+        client(screen).onPageFinished(screen.getWebView(), gateway.url());
+        exit(screen);
+        assertEquals(-999, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void pendingStatusIsPolledAgainAfterFiveSeconds() throws Exception {
+        gateway.markPending("P6");
+        PaymentActivity screen = start(payment("P6"));
+        client(screen).onPageFinished(screen.getWebView(), "https://bank.test/otp");
+        exit(screen);
+        final long later = System.currentTimeMillis() + 1500;
+        HostStub.await(() -> System.currentTimeMillis() > later);
+        assertFalse(screen.isFinishing());
+
+        gateway.markPaid("P6");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        HostStub.await(screen::isFinishing);
+        assertEquals(0, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void paymentTimeOutVerifiesAndShowsExpired() throws Exception {
+        Bundle bundle = payment("P7");
+        bundle.putInt("PaymentTimeOut", 30);
+        PaymentActivity screen = start(bundle);
+        client(screen).onPageFinished(screen.getWebView(), gateway.url());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertNotEquals("Payment expired.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Payment expired.", ShadowToast.getTextOfLatestToast());
+        HostStub.await(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
     }
 }
