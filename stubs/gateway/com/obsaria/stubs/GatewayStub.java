@@ -83,16 +83,13 @@ public class GatewayStub {
                         + "&QueryDesc=" + encode(exists ? "Payment found" : "Payment not found"));
             } else if (type.equals("CAPTURE")) {
                 checkHash(params, TRANSACTION_FIELDS);
-                boolean paid = "0".equals(statusOf(params.get("PaymentID")));
-                answer(exchange, 200, "TxnStatus=" + (paid ? "0" : "1") + "&TxnMessage="
-                        + encode(paid ? "Captured" : "Nothing to capture: " + message(statusOf(params.get("PaymentID")))));
+                String status = statusOf(params.get("PaymentID"));
+                answer(exchange, 200, status.equals("0") ? "TxnStatus=0&TxnMessage=Captured"
+                        : "TxnStatus=1&TxnMessage=" + encode("Nothing to capture: " + message(status)));
             } else {
                 checkHash(params, PAYMENT_FIELDS);
-                String paymentId = params.get("PaymentID");
-                if (!statuses.containsKey(paymentId)) {
-                    statuses.put(paymentId, "1");
-                }
-                String status = statuses.get(paymentId);
+                statuses.putIfAbsent(params.get("PaymentID"), "1");
+                String status = statuses.get(params.get("PaymentID"));
                 String returnUrl = required(params, "MerchantReturnURL");
                 StringBuilder location = new StringBuilder(returnUrl)
                         .append(returnUrl.contains("?") ? "&" : "?")

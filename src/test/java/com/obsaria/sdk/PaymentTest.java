@@ -1,7 +1,6 @@
 package com.obsaria.sdk;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
