@@ -43,6 +43,9 @@ public final class PaymentClient {
 
     private static PaymentClient instance;
 
+    /** One queue, made by the first request, serves every later one. */
+    private RequestQueue queue;
+
     private PaymentClient() {
 
     }
@@ -217,12 +220,11 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
         String password = resolvePassword(applicationContext, bundleCopy);
-        final RequestQueue queue;
-        // API 19 and below get the stack from createStack, which forces TLS 1.1/1.2; newer
-        // versions use the default.
-        if (Build.VERSION.SDK_INT <= 19) {
+        // The first request makes the one queue; API 19 and below get the stack from
+        // createStack, which forces TLS 1.1/1.2; newer versions use the default.
+        if (queue == null && Build.VERSION.SDK_INT <= 19) {
             queue = Volley.newRequestQueue(applicationContext, createStack());
-        } else {
+        } else if (queue == null) {
             queue = Volley.newRequestQueue(applicationContext);
         }
 
@@ -288,10 +290,9 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
 
-        final RequestQueue queue;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (queue == null && Build.VERSION.SDK_INT <= 19) {
             queue = Volley.newRequestQueue(applicationContext, createStack());
-        } else {
+        } else if (queue == null) {
 
             queue = Volley.newRequestQueue(applicationContext);
         }
@@ -340,10 +341,9 @@ public final class PaymentClient {
         Bundle bundleCopy = new Bundle(bundle);
         String paymentGateway = resolveGateway(applicationContext, bundleCopy);
         String password = resolvePassword(applicationContext, bundleCopy);
-        final RequestQueue queue;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (queue == null && Build.VERSION.SDK_INT <= 19) {
             queue = Volley.newRequestQueue(applicationContext, createStack());
-        } else {
+        } else if (queue == null) {
 
             queue = Volley.newRequestQueue(applicationContext);
         }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,14 +130,18 @@ public class PaymentTest {
     }
 
     @Test
-    public void bridgeReadsJsonThenFormLinesElseQueries() throws Exception {
+    public void bridgeReadsJsonThenFormLinesElseQueriesOnlyForReturnPages() throws Exception {
+        PaymentActivity elsewhere = start(payment("P3"));
+        bridge(elsewhere, "https://bank.test/otp").getResult("{\"TxnStatus\":\"0\",\"TxnMessage\":\"Approved\"}", "");
+        assertFalse(elsewhere.isFinishing());
+
         PaymentActivity json = start(payment("P3"));
-        bridge(json).getResult("{\"TxnStatus\":\"0\",\"TxnMessage\":\"Approved\"}", "");
+        bridge(json, "https://shop.test/return").getResult("{\"TxnStatus\":\"0\",\"TxnMessage\":\"Approved\"}", "");
         assertEquals(0, shadowOf(json).getResultCode());
         assertEquals("Approved", shadowOf(json).getResultIntent().getStringExtra("TxnMessage"));
 
         PaymentActivity form = start(payment("P3"));
-        bridge(form).getResult("", "<input type=\"hidden\" name=\"PaymentID\" value=\"P3\">\n"
+        bridge(form, "https://shop.test/return").getResult("", "<input type=\"hidden\" name=\"PaymentID\" value=\"P3\">\n"
                 + "<input type=\"hidden\" name=\"TxnStatus\" value=\"1\">\n"
                 + "<input type=\"hidden\" name=\"TxnMessage\" value=\"Declined\">");
         assertEquals(1, shadowOf(form).getResultCode());
@@ -145,7 +150,9 @@ public class PaymentTest {
         gateway.markPaid("P3");
         for (String[] unreadable : new String[][]{{"", ""}, {"{}", ""}, {"", "<p>no form</p>"}}) {
             final PaymentActivity query = start(payment("P3"));
-            bridge(query).getResult(unreadable[0], unreadable[1]);
+            final PaymentActivity.JavascriptBridge bridge = bridge(query, "https://shop.test/return");
+            // A device's WebView calls the bridge on a thread of its own.
+            CompletableFuture.runAsync(() -> bridge.getResult(unreadable[0], unreadable[1])).get();
             assertFalse(query.isFinishing());
             HostStub.await(query::isFinishing);
             assertEquals(0, shadowOf(query).getResultCode());
@@ -153,7 +160,9 @@ public class PaymentTest {
         }
     }
 
-    private static PaymentActivity.JavascriptBridge bridge(PaymentActivity screen) {
+    /** The bridge as a script of the page at url reaches it. */
+    private static PaymentActivity.JavascriptBridge bridge(PaymentActivity screen, String url) {
+        client(screen).onPageStarted(screen.getWebView(), url, null);
         return (PaymentActivity.JavascriptBridge) shadowOf(screen.getWebView()).getJavascriptInterface("HtmlViewer");
     }
 

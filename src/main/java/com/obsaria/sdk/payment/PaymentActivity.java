@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,13 +18,17 @@ import android.widget.Toast;
 
 import com.obsaria.library.res.R;
 import com.obsaria.sdk.Logger;
+import com.obsaria.sdk.PaymentClient;
 import com.obsaria.sdk.PaymentWebActivity;
+
+import java.util.Locale;
 
 public class PaymentActivity extends PaymentWebActivity implements PaymentView {
 
     private boolean interrupted = false;
     private String lastPageUrl = "";
     private String cancelUrl = "";
+    private String pageUrl = "";
     private Bundle extras;
 
     String formJsonScript = "function convertFormToJson (formName){var inputs=document.forms[formName].getElementsByTagName('input');var resultObj = {};for (var i =inputs.length - 1; i >= 0; i--) {resultObj[inputs[i].name] = inputs[i].value;}return JSON.stringify(resultObj);}";
@@ -41,6 +46,21 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
         webView.loadUrl("javascript: " + formJsonScript + ";window.HtmlViewer.getResult(" +
                 "convertFormToJson('frmProcessPayment')," +
                 "document.getElementsByName('frmProcessPayment')[0].innerHTML);");
+    }
+
+    private static String origin(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        return uri.getAuthority() == null ? null
+                : (uri.getScheme() + "://" + uri.getAuthority()).toLowerCase(Locale.ROOT);
+    }
+
+    /** The bridge answers only the gateway's pages and the merchant's return pages. */
+    private boolean isTrustedPage() {
+        String page = origin(pageUrl);
+        return page != null && (page.equals(origin(PaymentClient.getInstance().resolveGateway(this, extras)))
+                || page.equals(origin(extras.getString("MerchantReturnURL")))
+                || page.equals(origin(extras.getString("MerchantApprovalURL")))
+                || page.equals(origin(extras.getString("MerchantUnApprovalURL"))));
     }
 
     private void configureWebView() {
@@ -177,6 +197,7 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             Log.d(PaymentActivity.class.getSimpleName(), "onPageStarted: PAGE STARTED");
+            pageUrl = url;
             presenter.onPageStarted(view, url);
         }
 
@@ -237,20 +258,35 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
         presenter.stopSession();
     }
 
+    /** Page scripts call it on a WebView thread; it hands each call on to the UI thread. */
     public class JavascriptBridge {
 
         @JavascriptInterface
-        public void getCancelURL(String cancelUrl) {
+        public void getCancelURL(final String cancelUrl) {
 
             Logger.info(PaymentActivity.class.getSimpleName(), "cancelURL read: " + cancelUrl);
-            PaymentActivity.this.cancelUrl = cancelUrl;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isTrustedPage()) {
+                        PaymentActivity.this.cancelUrl = cancelUrl;
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
-        public void getResult(String jSon, String html) {
+        public void getResult(final String jSon, final String html) {
 
             Logger.info(PaymentActivity.class.getSimpleName(), "content read: " + jSon + " content " + html);
-            PaymentActivity.this.presenter.onContentRead(jSon, html);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isTrustedPage()) {
+                        PaymentActivity.this.presenter.onContentRead(jSon, html);
+                    }
+                }
+            });
         }
     }
 }
