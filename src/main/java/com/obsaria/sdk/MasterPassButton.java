@@ -1,12 +1,12 @@
 package com.obsaria.sdk;
 
 import android.content.Context;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.obsaria.library.res.R;
 
-public class MasterPassButton extends i {
+public class MasterPassButton extends AppCompatButton {
 
     private Context context;
 
