@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -99,9 +100,7 @@ public final class PaymentClient {
             hash.append(bundle.getString(field));
         }
 
-        String sha;
-        sha = SdkUtils.sha256Hex(hash.toString());
-        sha = sha.trim();
+        String sha = SdkUtils.sha256Hex(hash.toString()).trim();
 
         // remove auth info, then append the remaining values as params
         for (String authField : authFields) {
@@ -232,7 +231,7 @@ public final class PaymentClient {
         Logger.log("EGHL", "Capture: " + url);
 
         final StringRequest request = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -276,7 +275,7 @@ public final class PaymentClient {
                 }
         );
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -301,7 +300,7 @@ public final class PaymentClient {
         Logger.log("EGHL", "executeMasterpassFirstRequest: " + url);
 
         final StringRequest request = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -325,7 +324,7 @@ public final class PaymentClient {
                 }
         );
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -353,7 +352,7 @@ public final class PaymentClient {
 
 
         final StringRequest request = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -399,7 +398,7 @@ public final class PaymentClient {
                 }
         );
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

@@ -53,9 +53,7 @@ public class SdkUtils {
                 hash.append(copy.getString(field));
             }
 
-            String md5;
-            md5 = sha256Hex(hash.toString());
-            md5 = md5.trim();
+            String sha = sha256Hex(hash.toString()).trim();
             Uri uri = Uri.parse(url);
             // filter out the authentication information
             for (String field : PaymentFieldNames.REMOVED_FIELDS) {
@@ -69,7 +67,7 @@ public class SdkUtils {
                     uBuilder.appendQueryParameter(key, value);
                 }
             }
-            uBuilder.appendQueryParameter("HashValue", md5);
+            uBuilder.appendQueryParameter("HashValue", sha);
             uBuilder.appendQueryParameter("sdk", context.getString(R.string.version_code));
             querystring = uBuilder.toString();
 
