@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public interface Callback {
 
-    void onHtml(String html);
+    void onPageUrl(String url);
 
     void onResult(int resultCode, Intent data);
 

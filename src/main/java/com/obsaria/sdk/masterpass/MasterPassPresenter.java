@@ -53,7 +53,7 @@ public class MasterPassPresenter implements MasterPassCallback {
     }
 
     @Override
-    public void onHtml(String html) {
+    public void onPageUrl(String url) {
 
     }
 

@@ -17,9 +17,9 @@ public class HostInteractor implements WebViewCallback<PaymentCallback> {
 
     private final Context context;
     private final Bundle args;
-    private final PaymentClient hostSdk;
+    private final PaymentClient client;
 
-    private final String sessionToken;
+    private final String paymentGateway;
     private CountDownTimer timer;
     private boolean timerRunning = false;
 
@@ -27,8 +27,8 @@ public class HostInteractor implements WebViewCallback<PaymentCallback> {
 
         this.context = context;
         this.args = extras;
-        this.hostSdk = PaymentClient.getInstance();
-        this.sessionToken = hostSdk.resolveGateway(context, extras);
+        this.client = PaymentClient.getInstance();
+        this.paymentGateway = client.resolveGateway(context, extras);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HostInteractor implements WebViewCallback<PaymentCallback> {
 
     public void startTimer(final int paymentExpiryTime, final PaymentCallback callback) {
 
-        timer = new CountDownTimer((long) (paymentExpiryTime * 1000), 1000) {
+        timer = new CountDownTimer(paymentExpiryTime * 1000, 1000) {
             public void onFinish() {
 
                 Logger.info(HostInteractor.class.getSimpleName(), "goFinish():: payment timer");
@@ -48,7 +48,7 @@ public class HostInteractor implements WebViewCallback<PaymentCallback> {
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 Logger.info(HostInteractor.class.getSimpleName(), "onTick():: payment timer");
             }
         };
@@ -124,7 +124,7 @@ public class HostInteractor implements WebViewCallback<PaymentCallback> {
         if (!SdkUtils.isNetworkAvailable(context)) {
             callback.onConnectionFailed();
         } else {
-            callback.onHtml(SdkUtils.buildPaymentUrl(context, args, sessionToken));
+            callback.onPageUrl(SdkUtils.buildPaymentUrl(context, args, paymentGateway));
         }
     }
 

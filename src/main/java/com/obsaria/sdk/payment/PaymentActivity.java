@@ -110,7 +110,7 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
     }
 
     @Override
-    public void loadUrl2(String str) { getWebView().loadUrl(str); }
+    public void loadUrl(String url) { getWebView().loadUrl(url); }
 
     @Override
     public void showCancelPage(WebView webView) {
@@ -276,14 +276,14 @@ public class PaymentActivity extends PaymentWebActivity implements PaymentView {
         }
 
         @JavascriptInterface
-        public void getResult(final String jSon, final String html) {
+        public void getResult(final String json, final String html) {
 
-            Logger.info(PaymentActivity.class.getSimpleName(), "content read: " + jSon + " content " + html);
+            Logger.info(PaymentActivity.class.getSimpleName(), "content read: " + json + " content " + html);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isTrustedPage()) {
-                        PaymentActivity.this.presenter.onContentRead(jSon, html);
+                        PaymentActivity.this.presenter.onContentRead(json, html);
                     }
                 }
             });

@@ -8,9 +8,9 @@ public interface PaymentInteractor {
 
     void queryStatus(Bundle args, PaymentCallback callback);
 
-    void handleResult(String jSonResult, String htmlContent, PaymentCallback callback);
+    void handleResult(String jsonResult, String htmlContent, PaymentCallback callback);
 
-    void handleUrl(PaymentCallback callback, String finalUrl, String currentUrl);
+    void handleUrl(PaymentCallback callback, String lastPageUrl, String cancelUrl);
 
     void clearMpeFlag();
 

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class PaymentInteractorImpl implements PaymentInteractor {
 
-    PaymentClient hostSdk;
-    String returnUrl;
+    PaymentClient client;
+    String paymentGateway;
     boolean cancelled = false;
     boolean mpeFlag = false;
 
@@ -35,8 +35,8 @@ public class PaymentInteractorImpl implements PaymentInteractor {
 
         this.context = context;
         this.args = args;
-        this.hostSdk = PaymentClient.getInstance();
-        this.returnUrl = hostSdk.resolveGateway(context, args);
+        this.client = PaymentClient.getInstance();
+        this.paymentGateway = client.resolveGateway(context, args);
         this.mpeFlag = args.getString("TokenType").equalsIgnoreCase("MPE");
     }
 
@@ -71,8 +71,6 @@ public class PaymentInteractorImpl implements PaymentInteractor {
     @Override
     public void queryStatus(final Bundle args, final PaymentCallback callback) {
 
-        PaymentClient client = PaymentClient.getInstance();
-
         final Bundle request = new QueryRequest.QueryBuilder()
                 .setAmount(args.getString("Amount"))
                 .setCurrencyCode(args.getString("CurrencyCode"))
@@ -94,7 +92,7 @@ public class PaymentInteractorImpl implements PaymentInteractor {
                     if (retryCount < 12) {
                         new CountDownTimer(5000, 100) {
                             @Override
-                            public void onTick(long i) {
+                            public void onTick(long millisUntilFinished) {
 
                             }
 
@@ -136,7 +134,7 @@ public class PaymentInteractorImpl implements PaymentInteractor {
     }
 
     @Override
-    public void handleUrl(PaymentCallback callback, String finalUrl, String currentUrl) {
+    public void handleUrl(PaymentCallback callback, String lastPageUrl, String cancelUrl) {
 
         if (mpeFlag) {
 
@@ -144,17 +142,17 @@ public class PaymentInteractorImpl implements PaymentInteractor {
         } else {
             if (!cancelled) {
 
-                if (TextUtils.isEmpty(currentUrl)) {
+                if (TextUtils.isEmpty(cancelUrl)) {
 
-                    if (TextUtils.isEmpty(finalUrl) || finalUrl.contains(returnUrl)) {
+                    if (TextUtils.isEmpty(lastPageUrl) || lastPageUrl.contains(paymentGateway)) {
                         Intent intent = SdkUtils.createResultIntent(-999, "Buyer cancelled", "");
                         callback.onResult(-999, intent);
                     } else {
                         cancelled = true;
                         callback.onVerify();
                     }
-                } else if (finalUrl.contains(returnUrl) && !TextUtils.isEmpty(currentUrl)) {
-                    Uri uri = Uri.parse(currentUrl);
+                } else if (lastPageUrl.contains(paymentGateway) && !TextUtils.isEmpty(cancelUrl)) {
+                    Uri uri = Uri.parse(cancelUrl);
 
                     if (uri.getEncodedQuery() != null && !TextUtils.isEmpty(uri.getQueryParameter("TxnStatus"))
                             && TextUtils.isDigitsOnly(uri.getQueryParameter("TxnStatus"))) {
@@ -219,10 +217,10 @@ public class PaymentInteractorImpl implements PaymentInteractor {
     }
 
     @Override
-    public void handleResult(String jSonResult, String htmlContent, PaymentCallback callback) {
+    public void handleResult(String jsonResult, String htmlContent, PaymentCallback callback) {
 
-        if (!TextUtils.isEmpty(jSonResult)) {
-            parseJsonResult(jSonResult, callback);
+        if (!TextUtils.isEmpty(jsonResult)) {
+            parseJsonResult(jsonResult, callback);
         } else if (!TextUtils.isEmpty(htmlContent)) {
             parseHtmlContent(htmlContent, callback);
         } else {

@@ -25,9 +25,9 @@ public class PaymentPresenter implements PaymentCallback {
         this.hostInteractor = new HostInteractor(context, bundle);
     }
 
-    public void onUrlResult(String finalUrl, String currentUrl) {
+    public void onUrlResult(String lastPageUrl, String cancelUrl) {
 
-        interactor.handleUrl(this, finalUrl, currentUrl);
+        interactor.handleUrl(this, lastPageUrl, cancelUrl);
     }
 
     public void onContentRead(String jsonResult, String htmlContent) {
@@ -52,9 +52,9 @@ public class PaymentPresenter implements PaymentCallback {
     }
 
     @Override
-    public void onHtml(String html) {
+    public void onPageUrl(String url) {
 
-        view.loadUrl2(html);
+        view.loadUrl(url);
     }
 
     @Override

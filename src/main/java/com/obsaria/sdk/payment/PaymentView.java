@@ -15,7 +15,7 @@ public interface PaymentView {
 
     void showResultPage(WebView webView);
 
-    void loadUrl2(String url);
+    void loadUrl(String url);
 
     void showCancelPage(WebView webView);
 
