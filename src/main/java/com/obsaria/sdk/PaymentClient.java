@@ -197,7 +197,7 @@ public final class PaymentClient {
     public String padWithRandomDigits(String string) {
         // Null input counts as empty. Inputs of 20 or more characters come back unchanged; shorter
         // ones get random digits 0-9, so "ABC" gains 17 digits.
-        String passThru = new String();
+        String passThru = "";
         int nLen = 0;
         if (string != null) {
             passThru = passThru + string;
@@ -247,11 +247,11 @@ public final class PaymentClient {
                             // Uri parse it as a query. Absent keys yield a null status or message.
                             Uri parsedUri = Uri.parse("?" + response);
                             String status = parsedUri.getQueryParameter("TxnStatus");
-                            String statusName = parsedUri.getQueryParameter("TxnMessage");
+                            String message = parsedUri.getQueryParameter("TxnMessage");
 
                             CheckoutResult result = new CheckoutResult();
                             result.setTxnStatus(status);
-                            result.setTxnMessage(statusName);
+                            result.setTxnMessage(message);
 
                             String json = SdkUtils.uriQueryToJson(parsedUri);
                             // uriQueryToJson returns an empty string only when conversion fails;
@@ -370,13 +370,13 @@ public final class PaymentClient {
                             String status = parsedUri.getQueryParameter("TxnStatus");
                             String exists = parsedUri.getQueryParameter("TxnExists");
                             String queryDesc = parsedUri.getQueryParameter("QueryDesc");
-                            String stateName = parsedUri.getQueryParameter("TxnMessage");
+                            String message = parsedUri.getQueryParameter("TxnMessage");
 
                             PaymentResult result = new PaymentResult();
                             result.setTxnExists(exists);
                             result.setTxnStatus(status);
                             result.setQueryDesc(queryDesc);
-                            result.setTxnMessage(stateName);
+                            result.setTxnMessage(message);
 
                             String json = SdkUtils.uriQueryToJson(parsedUri);
                             if (!TextUtils.isEmpty(json)) {

@@ -22,11 +22,11 @@ import org.json.JSONObject;
 
 public class SdkUtils {
 
-    public static Intent createResultIntent(int statusCode, String statusName, String response) {
+    public static Intent createResultIntent(int statusCode, String message, String response) {
         Intent result = new Intent();
         // TxnStatus is stored as an int here, so readers must use getIntExtra, not getStringExtra.
         result.putExtra("TxnStatus", statusCode);
-        result.putExtra("TxnMessage", statusName);
+        result.putExtra("TxnMessage", message);
         result.putExtra("RawResponse", response);
         return result;
     }
