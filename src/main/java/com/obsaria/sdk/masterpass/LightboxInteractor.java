@@ -78,7 +78,7 @@ public class LightboxInteractor implements LightboxContract {
     }
 
     @Override
-    public void onPageStarted(WebView view1, String url, Bundle extras, MasterPassCallback callback) {
+    public void onPageStarted(WebView view, String url, Bundle extras, MasterPassCallback callback) {
         Logger.debug("LightboxInteractor", "onPageStarted: " + url);
 
         // Reads from the extras passed with the event, not the field. A missing value makes
@@ -115,7 +115,7 @@ public class LightboxInteractor implements LightboxContract {
     }
 
     @Override
-    public void onPageFinished(WebView view1, String url, Bundle extras, MasterPassCallback callback) {
+    public void onPageFinished(WebView view, String url, Bundle extras, MasterPassCallback callback) {
         Logger.debug("LightboxInteractor", "onPageFinished: " + url);
 
         callback.onPageReady();

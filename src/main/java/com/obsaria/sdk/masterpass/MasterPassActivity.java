@@ -100,7 +100,7 @@ public class MasterPassActivity extends PaymentWebActivity implements MasterPass
     }
 
     @Override
-    public void onCancelRequested() {
+    public void showLightbox() {
         showWebView();
     }
 

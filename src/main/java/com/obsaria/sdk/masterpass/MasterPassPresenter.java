@@ -17,14 +17,14 @@ import com.obsaria.sdk.callback.WebViewCallback;
 public class MasterPassPresenter implements MasterPassCallback {
 
     private final MasterPassView view;
-    private WebViewCallback interactor;
+    private WebViewCallback<MasterPassCallback> interactor;
     private final Bundle extras;
 
     @Override
     public void onPageReady() {
-        // The view's onCancelRequested shows the WebView, so the page is revealed each time a load
+        // The view's showLightbox shows the WebView, so the page is revealed each time a load
         // finishes.
-        view.onCancelRequested();
+        view.showLightbox();
     }
 
     @Override

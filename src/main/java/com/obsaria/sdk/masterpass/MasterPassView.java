@@ -17,7 +17,7 @@ public interface MasterPassView {
 
     void showNoInternet();
 
-    void onCancelRequested();
+    void showLightbox();
 
     void showSslError(final SslErrorHandler handler);
 }
